@@ -1,0 +1,9 @@
+package com.jallevio.sdk;
+
+import android.os.Bundle;
+
+public interface SDKListener {
+	void onSuccess(Bundle bundle);
+
+	void onFailture(int code, String msg);
+}

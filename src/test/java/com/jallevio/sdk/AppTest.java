@@ -1,0 +1,87 @@
+package com.jallevio.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.dorveno.fenshuajiang.gw9e.GameClientActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import engine.Engine;
+import server.AccountServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// The game client as the launcher starts it, the engine stand-in and the account server stand-in.
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	// result ids that the engine receives (ShellClient)
+	static final int LOGIN_SUCCESS = 2, LOGIN_FAILED = 3, SDK_INFO = 6, LOGOUT_SUCCESS = 7, ON_SHARE = 8;
+	// commands that the engine sends (ShellClient)
+	static final int LOGIN = 1, LOGOUT = 2, PAY = 3, QuerySDKInfo = 4, UPDATENOTIFICATIONFILE = 7, SHARE = 9;
+
+	protected GameClientActivity game;
+
+	@Before
+	public void startGame() {
+		game = Robolectric.buildActivity(GameClientActivity.class).setup().get();
+		AccountServer.start(Uri.parse(game.getString(R.string.login_url)).getPort());
+		Engine.clear();
+	}
+
+	// the engine's command, as the native code sends it
+	void command(int cmdID, String value) {
+		game.sendCommand(cmdID, value);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	// runs the main looper until the condition holds (HTTP answers come from other threads)
+	static void waitFor(BooleanSupplier condition) {
+		long end = SystemClock.uptimeMillis() + 10000;
+		while (true) {
+			shadowOf(getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", SystemClock.uptimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// the SDK screen that the activity opened last, skipping waiting screens
+	static ActivityController<SDKActivity> next(Activity from) {
+		Intent intent;
+		do {
+			intent = shadowOf(from).getNextStartedActivity();
+		} while (intent != null && intent.getIntExtra(SDKActivity.TYPE, 0) == SDKActivity.WAITING);
+		return Robolectric.buildActivity(SDKActivity.class, intent).setup();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+}

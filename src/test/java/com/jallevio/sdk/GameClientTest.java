@@ -1,0 +1,23 @@
+package com.jallevio.sdk;
+
+import org.junit.Test;
+
+import engine.Engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class GameClientTest extends AppTest {
+	@Test
+	public void startAnswersTheEnginesCommands() {
+		assertEquals("1001", SDK.Instance().pid());
+		assertEquals("9001", SDK.Instance().gid());
+		command(QuerySDKInfo, null);
+		assertEquals("{\"GID\":\"9001\", \"PID\":\"1001\"}", Engine.last(SDK_INFO));
+		command(LOGOUT, null);
+		assertEquals("", Engine.last(LOGOUT_SUCCESS));
+		command(LOGIN, "2");
+		assertTrue(next(game).get().getDelegate() instanceof UserDelegate);
+		assertEquals(null, game.findViewById(R.id.login));
+	}
+}
