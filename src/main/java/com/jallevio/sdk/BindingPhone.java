@@ -11,6 +11,7 @@ import android.widget.Toast;
 public class BindingPhone  extends SDKDelegate implements View.OnClickListener{
 	final static int CHECK_EXIST = 3;
 	final static int BINDING_PHONE = 5;
+	final static int SEND_CODE = 6;
 	private Handler m_handler;
 	private String m_szAccount;
 	private EditText m_etPhone;
@@ -73,9 +74,17 @@ public class BindingPhone  extends SDKDelegate implements View.OnClickListener{
 		}
 		switch (type) {
 		case CHECK_EXIST:{
-			m_etPhone.getText().toString();
+			String url = m_activity.getResources().getString(R.string.send_code_url);
+			url += "?account=" + SDKHelp.encode(m_szAccount);
+			url += "&phone=" + m_etPhone.getText().toString();
+			SDKHelp.RequestURL(SEND_CODE, false, url, m_handler);
 			if (m_watingID == 0)
 				m_watingID = WaitingDelegate.WaitingNetResult(m_activity);
+		}
+		break;
+		case SEND_CODE:{
+			SDKActivity.startActivity(m_activity, SDKActivity.BINDING_SECURITY, m_szAccount + ";" + m_etPhone.getText().toString());
+			m_activity.finish();
 		}
 		break;
 		case BINDING_PHONE:{

@@ -1,5 +1,7 @@
 package com.jallevio.sdk;
 
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -9,6 +11,7 @@ public class SecurityCodeActivity extends SDKDelegate implements View.OnClickLis
 	public	String			m_szAccount;
 	private EditText 		m_code_edit;
 	private	int				m_watingID;
+	private Handler			m_handler;
 	
 	public SecurityCodeActivity(SDKActivity context, String phoneno) {
 		super(context);
@@ -18,12 +21,37 @@ public class SecurityCodeActivity extends SDKDelegate implements View.OnClickLis
 	    m_code_edit = (EditText)m_activity.findViewById(R.id.verification_edit);
 	    
 	    TextView view = (TextView)m_activity.findViewById(R.id.verification_code_tips);
+	    m_handler = new Handler(m_activity.getMainLooper()) {
+	    	@Override
+	    	public void handleMessage(Message msg) {
+	    		onResult((String)msg.obj);
+	    	}
+	    };
 	}
 	
 	@Override
 	public void onClick(View v) {
+		String url = m_activity.getResources().getString(R.string.check_code_url);
+		url += "?account=" + SDKHelp.encode(m_szAccount);
+		url += "&code=" + SDKHelp.encode(m_code_edit.getText().toString());
+		SDKHelp.RequestURL(0, false, url, m_handler);
 		if (m_watingID == 0) {
 			m_watingID =  WaitingDelegate.WaitingNetResult(m_activity);
+		}
+	}
+
+	private void onResult(String result) {
+		if (m_watingID != 0) {
+			WaitingDelegate.CancelNetResult(m_watingID);
+			m_watingID = 0;
+		}
+		int error = UserDelegate.GetErrorStringID(result);
+		if (error > 0x00010000) {
+			SDKHelp.ShowToast(m_activity, error, 1);
+			OnFail();
+		}
+		else {
+			OnSuccess();
 		}
 	}
 

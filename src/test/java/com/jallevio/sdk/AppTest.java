@@ -15,7 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Random;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import engine.Engine;
 import server.AccountServer;
@@ -39,6 +45,25 @@ public abstract class AppTest {
 		game = Robolectric.buildActivity(GameClientActivity.class).setup().get();
 		AccountServer.start(Uri.parse(game.getString(R.string.login_url)).getPort());
 		Engine.clear();
+	}
+
+	static final Random random = new Random();
+
+	// a fresh account name, a letter first
+	static String newName() {
+		return "t" + Integer.toString(random.nextInt(Integer.MAX_VALUE), 36);
+	}
+
+	static String newPhone() {
+		return "13" + (100000000 + random.nextInt(900000000));
+	}
+
+	// asks the account server directly, as another device would
+	JSONObject server(String endpointAndQuery) throws Exception {
+		String url = game.getString(R.string.login_url).replace("/login", "/") + endpointAndQuery;
+		try (InputStream in = new URL(url).openStream()) {
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		}
 	}
 
 	// the engine's command, as the native code sends it
@@ -67,13 +92,16 @@ public abstract class AppTest {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	// the SDK screen that the activity opened last, skipping waiting screens
-	static ActivityController<SDKActivity> next(Activity from) {
-		Intent intent;
-		do {
-			intent = shadowOf(from).getNextStartedActivity();
-		} while (intent != null && intent.getIntExtra(SDKActivity.TYPE, 0) == SDKActivity.WAITING);
-		return Robolectric.buildActivity(SDKActivity.class, intent).setup();
+	// the SDK screen of this type that the activity opens, once the server has answered
+	static ActivityController<SDKActivity> open(Activity from, int type) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent intent = shadowOf(from).getNextStartedActivity();
+			if (intent != null && intent.getIntExtra(SDKActivity.TYPE, -1) == type)
+				found[0] = intent;
+			return found[0] != null;
+		});
+		return Robolectric.buildActivity(SDKActivity.class, found[0]).setup();
 	}
 
 	static void type(Activity activity, int id, String text) {

@@ -17,7 +17,7 @@ public class GameClientTest extends AppTest {
 		command(LOGOUT, null);
 		assertEquals("", Engine.last(LOGOUT_SUCCESS));
 		command(LOGIN, "2");
-		assertTrue(next(game).get().getDelegate() instanceof UserDelegate);
+		assertTrue(open(game, SDKActivity.LOGIN).get().getDelegate() instanceof UserDelegate);
 		assertEquals(null, game.findViewById(R.id.login));
 	}
 }
