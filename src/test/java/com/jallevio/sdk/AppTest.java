@@ -41,7 +41,11 @@ public abstract class AppTest {
 	protected GameClientActivity game;
 
 	@Before
-	public void startGame() {
+	public void startGame() throws Exception {
+		// a new process: the SDK singleton starts anew
+		java.lang.reflect.Field instance = SDK.class.getDeclaredField("s_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		game = Robolectric.buildActivity(GameClientActivity.class).setup().get();
 		AccountServer.start(Uri.parse(game.getString(R.string.login_url)).getPort());
 		Engine.clear();
