@@ -108,6 +108,18 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(SDKActivity.class, found[0]).setup();
 	}
 
+	// the Intent that the activity handed to another app with this action
+	static Intent handedTo(Activity activity, String action) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent intent = shadowOf(activity).getNextStartedActivity();
+			if (intent != null && action.equals(intent.getAction()))
+				found[0] = intent;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	static void type(Activity activity, int id, String text) {
 		((TextView) activity.findViewById(id)).setText(text);
 	}

@@ -40,18 +40,6 @@ public class PayTest extends AppTest {
 		return ((LinearLayout) activity.findViewById(id).getParent()).getOrientation();
 	}
 
-	// the Intent that the activity handed to another app with this action
-	static Intent handedTo(SDKActivity activity, String action) {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			Intent intent = shadowOf(activity).getNextStartedActivity();
-			if (intent != null && action.equals(intent.getAction()))
-				found[0] = intent;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	@Test
 	public void payScreenShowsTheOrderInEitherOrientation() {
 		ActivityController<SDKActivity> screen = payScreen("6");

@@ -34,12 +34,14 @@ public class GameClientActivity extends ShellClient {
 
 		@Override
 		public void onSuccess(Bundle bundle) {
+			onShare(0, "");
 		}
 
 		@Override
 		public void onFailture(int code, String msg) {
-			// A failed share is only logged; a successful one does nothing.
+			// The share result goes to the engine: 0 on success, the code and message on failure.
 			Log.d("NDK_LOG", "Game Share Fail : " + msg);
+			onShare(code, msg);
 		}
 	};
 
