@@ -251,7 +251,7 @@ public class NotificationService extends Service {
 						m_notiQueue.add(tmp);						
 					}
 					else{
-						if(nextCal.get(Calendar.MONTH) == Integer.valueOf(time.substring(0, 1))){
+						if(nextCal.get(Calendar.MONTH) == Integer.valueOf(time.substring(0, 2)) - 1){
 							m_notiQueue.add(tmp);
 						}
 					}					
