@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -31,7 +32,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 // The game client as the launcher starts it, the engine stand-in and the account server stand-in.
+// Native graphics draw real pixels (fonts); one mode for all tests, so they share one sandbox and its server.
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 	// result ids that the engine receives (ShellClient)
 	static final int LOGIN_SUCCESS = 2, LOGIN_FAILED = 3, SDK_INFO = 6, LOGOUT_SUCCESS = 7, ON_SHARE = 8;
