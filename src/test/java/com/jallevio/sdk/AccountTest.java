@@ -36,6 +36,12 @@ public class AccountTest extends AppTest {
 		return name;
 	}
 
+	static void logIn(SDKActivity login, String account, String password) {
+		type(login, R.id.account, account);
+		type(login, R.id.password, password);
+		click(login, R.id.login);
+	}
+
 	File savedAccounts() {
 		return new File(game.getFilesDir(), "userinfo/9esdk.save");
 	}
@@ -44,9 +50,7 @@ public class AccountTest extends AppTest {
 	public void loginGivesTheEngineTheAccountAndSavesIt() throws Exception {
 		String name = register(newName(), "secret1", null);
 		SDKActivity login = openLogin();
-		type(login, R.id.account, name);
-		type(login, R.id.password, "secret1");
-		click(login, R.id.login);
+		logIn(login, name, "secret1");
 		waitFor(() -> Engine.last(LOGIN_SUCCESS) != null);
 		JSONObject result = new JSONObject(Engine.last(LOGIN_SUCCESS));
 		assertEquals(name, result.getString("username"));
@@ -63,13 +67,9 @@ public class AccountTest extends AppTest {
 		command(LOGIN, "2");
 		ActivityController<SDKActivity> screen = open(game, SDKActivity.LOGIN);
 		SDKActivity login = screen.get();
-		type(login, R.id.account, "abc");
-		type(login, R.id.password, "secret1");
-		click(login, R.id.login);
+		logIn(login, "abc", "secret1");
 		assertEquals(login.getString(R.string.login_account_error), ShadowToast.getTextOfLatestToast());
-		type(login, R.id.account, "abcd");
-		type(login, R.id.password, "12345");
-		click(login, R.id.login);
+		logIn(login, "abcd", "12345");
 		assertEquals(login.getString(R.string.login_passwd_error), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
 
@@ -86,9 +86,7 @@ public class AccountTest extends AppTest {
 	public void wrongPasswordShowsTheServersError() throws Exception {
 		String name = register(newName(), "secret1", null);
 		SDKActivity login = openLogin();
-		type(login, R.id.account, name);
-		type(login, R.id.password, "secret2");
-		click(login, R.id.login);
+		logIn(login, name, "secret2");
 		waitForToast(login.getString(R.string.result_error2));
 		assertNull(Engine.last(LOGIN_SUCCESS));
 	}
