@@ -24,7 +24,9 @@ public class GameClientStart {
 	@Test
 	public void start() {
 		GameClientActivity game = Robolectric.buildActivity(GameClientActivity.class).setup().get();
-		AccountServer.start(Uri.parse(game.getString(R.string.login_url)).getPort());
+		int port = Uri.parse(game.getString(R.string.login_url)).getPort();
+		AccountServer.start(port);
+		HostNetwork.route("api.weixin.qq.com", port);
 		Engine.clear();
 		game.sendCommand(4, null);	// QuerySDKInfo
 		game.sendCommand(1, "2");	// LOGIN, official account

@@ -25,13 +25,15 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 
 import engine.Engine;
+import engine.HostNetwork;
 import server.AccountServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// The game client as the launcher starts it, the engine stand-in and the account server stand-in.
+// The game client as the launcher starts it, the engine stand-in and the account server stand-in
+// (which also stands in for WeChat's sign-in server).
 // Native graphics draw real pixels (fonts); one mode for all tests, so they share one sandbox and its server.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +52,9 @@ public abstract class AppTest {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		game = Robolectric.buildActivity(GameClientActivity.class).setup().get();
-		AccountServer.start(Uri.parse(game.getString(R.string.login_url)).getPort());
+		int port = Uri.parse(game.getString(R.string.login_url)).getPort();
+		AccountServer.start(port);
+		HostNetwork.route("api.weixin.qq.com", port);	// WeChat's sign-in server: its stand-in
 		Engine.clear();
 	}
 

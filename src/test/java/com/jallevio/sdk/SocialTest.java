@@ -32,8 +32,13 @@ public class SocialTest extends AppTest {
 	}
 
 	static void wechatAnswers(int type, int errCode, String errStr) {
+		wechatAnswers(type, errCode, errStr, null);
+	}
+
+	// with the sign-in code that WeChat's sign-in server turns into a token
+	static void wechatAnswers(int type, int errCode, String errStr, String code) {
 		Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra("wx_resp_type", type)
-			.putExtra("wx_err_code", errCode).putExtra("wx_err_str", errStr)).setup();
+			.putExtra("wx_err_code", errCode).putExtra("wx_err_str", errStr).putExtra("wx_code", code)).setup();
 	}
 
 	ActivityController<SDKActivity> shareScreen() throws Exception {
@@ -57,6 +62,24 @@ public class SocialTest extends AppTest {
 		command(LOGIN, "0");
 		qqAnswers(game, "com.tencent.mobileqq.sdk.LOGIN", Activity.RESULT_CANCELED, null);
 		assertEquals("IUiListener onCancel", Engine.last(LOGIN_FAILED));
+	}
+
+	@Test
+	public void wechatLogin() throws Exception {
+		String code = newName();
+		command(LOGIN, "1");
+		handedTo(game, "com.tencent.mm.sdk.REQUEST");
+		wechatAnswers(1, 0, null, code);
+		waitFor(() -> Engine.last(LOGIN_SUCCESS) != null);
+		JSONObject result = new JSONObject(Engine.last(LOGIN_SUCCESS));
+		assertEquals("WeChat " + code, result.getString("username"));
+		assertEquals("9001", result.getString("gid"));
+
+		// a code works once: the server's error answer fails the login
+		command(LOGIN, "1");
+		handedTo(game, "com.tencent.mm.sdk.REQUEST");
+		wechatAnswers(1, 0, null, code);
+		waitFor(() -> Engine.last(LOGIN_FAILED) != null);
 	}
 
 	@Test
