@@ -128,7 +128,10 @@ public class GammaActivity extends NativeActivity implements TextWatcher, TextVi
 	}
 	public String GetClipboard(){
 		synchronized (this) {
-			return m_Clipboar.getPrimaryClip().getItemAt(0).getText().toString();
+			ClipData clip = m_Clipboar.getPrimaryClip();
+			if (clip == null || clip.getItemCount() == 0 || clip.getItemAt(0).getText() == null)
+				return "";
+			return clip.getItemAt(0).getText().toString();
 		}
 	}
 	@Override

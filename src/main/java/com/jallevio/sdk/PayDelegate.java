@@ -310,7 +310,7 @@ public class PayDelegate extends SDKDelegate {
 		url += "&charid=" + m_charid;
 		url += "&charName=" + SDKHelp.encode(m_charName);
 		url += "&charLevel=" + m_charLevel;
-		url += "&context=" + m_extends;
+		url += "&context=" + SDKHelp.encode(m_extends);
 		
 		SDKHelp.RequestURL(1001, false, url, handler);
 	}
@@ -416,7 +416,7 @@ public class PayDelegate extends SDKDelegate {
 		url += "&charid=" + m_charid;
 		url += "&charName=" + SDKHelp.encode(m_charName);
 		url += "&charLevel=" + m_charLevel;
-		url += "&context=" + m_extends;
+		url += "&context=" + SDKHelp.encode(m_extends);
 		
 		SDKHelp.RequestURL(1001, false, url, handler);
 	}

@@ -61,7 +61,7 @@ public class PhonePassword extends SDKDelegate implements View.OnClickListener{
 		public void onClick(DialogInterface dlg, int which) 
 		{
 			String accoutname 	= GetAccount(false);
-			String password	 	= GetPasswd(false);				
+			String password	 	= GetPasswd(true);				
 			Bundle bundle = new Bundle();
 			bundle.putString("username", accoutname);
 			bundle.putString("signed", m_succeededSigned);	
@@ -159,10 +159,11 @@ public class PhonePassword extends SDKDelegate implements View.OnClickListener{
 			}
 
 			CharSequence olduser = m_account.getText();
-			m_succeededSigned = signed;
 			
-			if (username.equalsIgnoreCase(olduser.toString()))
+			if (username.equalsIgnoreCase(olduser.toString())) {
+				m_succeededSigned = signed;
     			m_onSucceeded.onClick(null, 0);
+			}
 		}
 	}
 	
@@ -222,8 +223,8 @@ public class PhonePassword extends SDKDelegate implements View.OnClickListener{
 				FileInputStream stream = new FileInputStream(file);
 				byte[] bytes = new byte[stream.available()];
 				stream.read(bytes);
-				result = new JSONObject(new String(bytes, "UTF-8"));
 				stream.close();
+				result = new JSONObject(new String(bytes, "UTF-8"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

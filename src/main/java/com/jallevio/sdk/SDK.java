@@ -147,7 +147,7 @@ public class SDK {
     }
 
     public void Share(String Tit, String Text, String ImgUrl, String PageUrl) {
-        SDKActivity.startActivity(m_mainActivity,SDKActivity.SHARE,"{\"Type\":\"Page\", \"Title\":\""+Tit+"\", \"Desc\":\"" + Text + "\", \"ImgUrl\":\"" + ImgUrl + "\", \"PageUrl\":\"" + PageUrl + "\"}");
+        SDKActivity.startActivity(m_mainActivity,SDKActivity.SHARE,"{\"Type\":\"Page\", \"Title\":"+JSONObject.quote(Tit)+", \"Desc\":" + JSONObject.quote(Text) + ", \"ImgUrl\":\"" + ImgUrl + "\", \"PageUrl\":\"" + PageUrl + "\"}");
     }
 
     // 支付

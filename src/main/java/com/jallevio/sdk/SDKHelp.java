@@ -141,7 +141,7 @@ public class SDKHelp {
             s_toast.setGravity(Gravity.CENTER, 0, 0);
             s_toast.show();
         } else {
-            s_toast = Toast.makeText(context, msg, duration);
+            s_toast = Toast.makeText(context.getApplicationContext(), msg, duration);
             s_toast.setGravity(Gravity.CENTER, 0, 0);
             s_toast.show();
         }
@@ -149,7 +149,7 @@ public class SDKHelp {
 
     //判断字符串是否为手机号码
     public static boolean isMobileNO(String mobiles) {
-        String telRegex = "[1][358]\\d{9}";
+        String telRegex = "[1][3-9]\\d{9}";
         if (TextUtils.isEmpty(mobiles))
             return false;
         else
@@ -180,6 +180,7 @@ public class SDKHelp {
 
             if (is != null) {
                 bmp = BitmapFactory.decodeStream(is);
+                try { is.close(); } catch (IOException e) { }
                 //发送网络请求成功的消息
                 m_handler.removeMessages(1);
                 m_handler.sendMessage(m_handler.obtainMessage(1, bmp));

@@ -191,7 +191,7 @@ public class UserDelegate extends SDKDelegate
 		public void onClick(DialogInterface dlg, int which)
 		{
 			String username = GetAccount(false);
-			String passwd = GetPasswd(false);
+			String passwd = GetPasswd(true);
 			Bundle bundle = new Bundle();
 			bundle.putString("userid", username); // 用户ID
 			bundle.putString("username", username); // 用户昵称
@@ -371,8 +371,8 @@ public class UserDelegate extends SDKDelegate
 				InputStream inStream = new FileInputStream(fileUser1);
 				byte[] buffer = new byte[inStream.available()];
 				inStream.read(buffer);
-				accounts = new JSONObject(new String(buffer, "UTF-8"));
 				inStream.close();
+				accounts = new JSONObject(new String(buffer, "UTF-8"));
 			} catch (Exception e)
 			{
 				e.printStackTrace();
@@ -446,12 +446,20 @@ public class UserDelegate extends SDKDelegate
 	}
 		
 	//////////////////////////////////////////////////////////////////////////////////////////////////////
+	// 保存的是密码的md5摘要，填入密码框后原样发送
+	private boolean isSavedPasswd(String password)
+	{
+		String saved = getAccountPass(m_accountInfos.optString(m_account.getText().toString()));
+		return password.length() == 32 && password.equals(saved);
+	}
+
+	//////////////////////////////////////////////////////////////////////////////////////////////////////
 	private String GetPasswd(boolean md5)
 	{
 		String password = m_password.getText().toString();
 		if(null != password && password.length() >= 6)
 		{
-			if(md5) password = SDKHelp.md5(password);
+			if(md5 && !isSavedPasswd(password)) password = SDKHelp.md5(password);
 		}else{
 			password = null;
 		}
@@ -463,10 +471,10 @@ public class UserDelegate extends SDKDelegate
 	private String GetRandAccount()
 	{
 		String chars = "abcdefghijklmnopqrstuvwxyz0123456789";
-		String account = "" + chars.charAt(RandInt(chars.length() - 11)); // 首字符为字母
+		String account = "" + chars.charAt(RandInt(chars.length() - 10)); // 首字符为字母
 		for(int i = 1; i < 8; i++)
 		{
-			account += chars.charAt(RandInt(chars.length() - 1));
+			account += chars.charAt(RandInt(chars.length()));
 		}
 		return account;
 	}

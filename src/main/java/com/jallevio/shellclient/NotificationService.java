@@ -53,6 +53,7 @@ public class NotificationService extends Service {
 					showIntentActivityNotify(m_context.title, m_context.context, m_context.id);						
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}			
 		}
 	}
@@ -165,6 +166,7 @@ public class NotificationService extends Service {
 					setOffline(false);
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}			
 	};
@@ -204,6 +206,7 @@ public class NotificationService extends Service {
 			while((len = stream.read(buffer)) != -1){
 				outStream.write(buffer, 0, len);				
 			}
+			stream.close();
 			outStream.close();
 			byte[] byteCon = outStream.toByteArray();
 			String notiCon = new String(byteCon);
@@ -285,6 +288,7 @@ public class NotificationService extends Service {
 	}
 	@Override
 	public void onDestroy() {
+		m_handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}	
 	
@@ -312,7 +316,7 @@ public class NotificationService extends Service {
 		m_notiMgr=(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		m_builder = new  NotificationCompat.Builder(this);
 		m_builder.setContentText("").setContentTitle("")  
-		.setContentIntent(getDefalutIntent(Notification.FLAG_AUTO_CANCEL))  
+		.setContentIntent(getDefalutIntent(0))  
 		.setWhen(System.currentTimeMillis())  
 		.setPriority(Notification.PRIORITY_DEFAULT)
 		.setOngoing(false)  

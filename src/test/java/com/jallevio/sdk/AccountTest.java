@@ -59,7 +59,14 @@ public class AccountTest extends AppTest {
 		assertTrue(result.getString("token").matches("[0-9a-f]{32}"));
 		assertTrue(login.isFinishing());
 		JSONObject saved = new JSONObject(new String(Files.readAllBytes(savedAccounts().toPath()), "UTF-8"));
-		assertTrue(saved.getString(name).endsWith(":secret1"));
+		assertEquals("1:" + SDKHelp.md5("secret1"), saved.getString(name));
+
+		// the saved account logs in again as the login screen fills it
+		Engine.clear();
+		login = openLogin();
+		click(login, R.id.login);
+		waitFor(() -> Engine.last(LOGIN_SUCCESS) != null);
+		assertTrue(Engine.last(LOGIN_SUCCESS).contains("\"username\":\"" + name + "\""));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.jallevio.sdk;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.dorveno.fenshuajiang.gw9e.GameClientActivity;
@@ -85,12 +84,12 @@ public abstract class AppTest {
 
 	// runs the main looper until the condition holds (HTTP answers come from other threads)
 	static void waitFor(BooleanSupplier condition) {
-		long end = SystemClock.uptimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;
-			assertTrue("timed out", SystemClock.uptimeMillis() < end);
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

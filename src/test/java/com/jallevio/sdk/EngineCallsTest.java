@@ -71,6 +71,7 @@ public class EngineCallsTest extends AppTest {
 
 	@Test
 	public void clipboard() {
+		assertEquals("", game.GetClipboard());
 		game.SetClipboard("copied text");
 		assertEquals("copied text", game.GetClipboard());
 	}

@@ -108,6 +108,22 @@ public class PayTest extends AppTest {
 	}
 
 	@Test
+	public void aJsonContextReachesTheServerWhole() {
+		String order = String.format(ORDER, "6").replace("\"ctx\"", "\"{\\\"zone\\\":1}\"");
+		loggedIn("payer1");
+		command(PAY, order);
+		SDKActivity pay = open(game, SDKActivity.PAY).get();
+		click(pay, R.id.alipay);
+		waitFor(pay::isFinishing);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches("order \\d+ was not paid.*"));
+
+		command(PAY, order);
+		pay = open(game, SDKActivity.PAY).get();
+		click(pay, R.id.wechat);
+		handedTo(pay, "com.pribetra.plugin.action.PAY");
+	}
+
+	@Test
 	public void payNeedsALoginAndTheWholeOrder() {
 		command(PAY, String.format(ORDER, "6"));
 		assertNull(shadowOf(game).getNextStartedActivity());

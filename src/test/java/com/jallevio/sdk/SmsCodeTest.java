@@ -4,6 +4,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import engine.Engine;
 import server.AccountServer;
 
@@ -48,7 +51,7 @@ public class SmsCodeTest extends AppTest {
 
 	@Test
 	public void bindPhone() throws Exception {
-		String name = newName(), phone = newPhone();
+		String name = newName(), phone = "17" + newPhone().substring(2);
 		assertEquals(0, server("register?account=" + name + "&md5=" + SDKHelp.md5("secret1")).getInt("result"));
 		SDKActivity.startActivity(game, SDKActivity.BINDING, name);
 		SDKActivity binding = open(game, SDKActivity.BINDING).get();
@@ -86,6 +89,8 @@ public class SmsCodeTest extends AppTest {
 		waitFor(() -> Engine.last(LOGIN_SUCCESS) != null);
 		assertTrue(Engine.last(LOGIN_SUCCESS).contains("\"username\":\"" + phone + "\""));
 		assertEquals(phone, server("check_phone?account=" + phone).getString("phone"));
+		String saved = new String(Files.readAllBytes(new File(game.getFilesDir(), "userinfo/9esdk.save").toPath()), "UTF-8");
+		assertTrue(saved, saved.contains(":" + SDKHelp.md5("secret1")));
 	}
 
 	@Test

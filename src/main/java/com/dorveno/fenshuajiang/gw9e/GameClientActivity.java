@@ -18,8 +18,8 @@ public class GameClientActivity extends ShellClient {
 		public void onSuccess(Bundle bundle)  {
 				// Builds the JSON passed to onLoginSuccess; the "token" value is the bundle's
 				// "signed" entry.
-				String resultret = "{\"username\":\"" + bundle.getString("username") + "\",\"gid\":\"" + SDK.Instance().gid() + "\",\"pid\":\"" + SDK.Instance().pid() 
-				  +"\",\"token\":\"" + bundle.getString("signed") + "\"}";
+				String resultret = "{\"username\":" + JSONObject.quote(bundle.getString("username")) + ",\"gid\":\"" + SDK.Instance().gid() + "\",\"pid\":\"" + SDK.Instance().pid() 
+				  +"\",\"token\":" + JSONObject.quote(bundle.getString("signed")) + "}";
 		        onLoginSuccess(resultret);
 		}
 
