@@ -60,9 +60,9 @@ public class DeviceInfoUtil {
 		if (source == null)
 			synchronized (DeviceInfoUtil.class) {
 				if (source == null) {
-					for (b generator : b.a()) {
+					for (DeviceIdSource generator : DeviceIdSource.values()) {
 						try {
-							source = generator.a(context);
+							source = generator.readChecked(context);
 						} catch (DeviceInfoException ex) {
 							// In this overload the first failing generator ends the search, and
 							// later generators are not tried.
@@ -88,9 +88,9 @@ public class DeviceInfoUtil {
 		if (source == null)
 			synchronized (DeviceInfoUtil.class) {
 				if (source == null) {
-					for (b generator : b.a()) {
+					for (DeviceIdSource generator : DeviceIdSource.values()) {
 						try {
-							source = generator.a(context);
+							source = generator.readChecked(context);
 						} catch (DeviceInfoException ex) {
 							// In test mode a failing generator is skipped and the next one is
 							// tried.

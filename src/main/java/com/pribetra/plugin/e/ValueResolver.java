@@ -1,6 +1,7 @@
 package com.pribetra.plugin.e;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 /**
  * 静态工具类, 依次尝试各来源获取值并缓存
@@ -15,9 +16,9 @@ public class ValueResolver {
             synchronized(ValueResolver.class ){
                 v = cachedValue ;
                 if(v == null ){
-                    for(b resolver: b.values()){
+                    for(ValueSource resolver: ValueSource.values()){
                         try {
-                            v = resolver.a(context) ;
+                            v = resolver.readChecked(context) ;
                             cachedValue = v ;
                         } catch (com.pribetra.plugin.b.a e) {
                             v = null ;
@@ -32,7 +33,7 @@ public class ValueResolver {
     }
 
     static void enforcePermission(Context context, String permission) {
-        if (context.getPackageManager().checkPermission(permission, context.getPackageName()) != 0) {
+        if (context.getPackageManager().checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("Permission " + permission + " is required");
         }
     }

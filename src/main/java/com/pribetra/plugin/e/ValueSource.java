@@ -5,18 +5,18 @@ import android.content.Context;
 /**
  * ValueResolver 依次尝试的来源, 读取与 DeviceInfoUtil 的来源相同
  */
-public enum b {
+public enum ValueSource {
 
-    IMEI(com.calnolor.pribetra.service.b.IMEI),
-    ANDROID_ID(com.calnolor.pribetra.service.b.ANDROID_ID);
+    IMEI(com.calnolor.pribetra.service.DeviceIdSource.IMEI),
+    ANDROID_ID(com.calnolor.pribetra.service.DeviceIdSource.ANDROID_ID);
 
-    private final com.calnolor.pribetra.service.b source;
+    private final com.calnolor.pribetra.service.DeviceIdSource source;
 
-    b(com.calnolor.pribetra.service.b source) {
+    ValueSource(com.calnolor.pribetra.service.DeviceIdSource source) {
         this.source = source;
     }
 
-    public String a(Context context) throws com.pribetra.plugin.b.a {
+    public String readChecked(Context context) throws com.pribetra.plugin.b.a {
         if (source.permission != null) {
             try {
                 ValueResolver.enforcePermission(context, source.permission);

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 /**
  * 设备标识的来源, DeviceInfoUtil 按顺序尝试; 设备没有该标识时返回 null
  */
-public enum b {
+public enum DeviceIdSource {
 
 	IMEI(Manifest.permission.READ_PHONE_STATE) {
 		@Override
@@ -26,18 +26,14 @@ public enum b {
 
 	public final String permission;
 
-	b(String permission) {
+	DeviceIdSource(String permission) {
 		this.permission = permission;
 	}
 
 	// 读取标识, 不检查权限
 	public abstract String read(Context context);
 
-	public static b[] a() {
-		return values();
-	}
-
-	public String a(Context context) throws DeviceInfoException {
+	public String readChecked(Context context) throws DeviceInfoException {
 		if (permission != null) {
 			try {
 				DeviceInfoUtil.checkPermission(context, permission);
