@@ -54,7 +54,7 @@ public class GammaFontModule {
 	// c [in] 现在只支持单个unicode字符输入
 	// 返回值 文字宽度，以像素为单位
 	public int LoadChar(int c) {
-		m_canvas.drawColor(0xff000000);
+		m_canvas.drawColor(Color.BLACK);
 		m_textBuffer[0] = (char) c;
 		m_canvas.drawText(m_textBuffer, 0, 1, 0, m_yDrawPos, m_paint);
 		m_bitmap.getPixels(m_buffer, 0, m_nRealFontSize, 0, 0, m_nRealFontSize, m_nRealFontSize);

@@ -90,7 +90,7 @@ public class SDK {
     private void onResult(int type, String result) {
         int error = UserDelegate.GetErrorStringID(result);
         if ( error > 0x00010000) {
-            SDKHelp.ShowToast(m_mainActivity, error ,1);
+            SDKHelp.ShowToast(m_mainActivity, error ,Toast.LENGTH_LONG);
         }
     }
 

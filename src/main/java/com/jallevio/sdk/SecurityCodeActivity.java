@@ -5,6 +5,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class SecurityCodeActivity extends SDKDelegate implements View.OnClickListener {
 	public String			m_succeededSigned;
@@ -47,7 +48,7 @@ public class SecurityCodeActivity extends SDKDelegate implements View.OnClickLis
 		}
 		int error = UserDelegate.GetErrorStringID(result);
 		if (error > 0x00010000) {
-			SDKHelp.ShowToast(m_activity, error, 1);
+			SDKHelp.ShowToast(m_activity, error, Toast.LENGTH_LONG);
 			OnFail();
 		}
 		else {
@@ -68,7 +69,7 @@ public class SecurityCodeActivity extends SDKDelegate implements View.OnClickLis
     }
 
     private void showToast(String txt) {
-  	  SDKHelp.ShowToast(m_activity, txt, 1);
+  	  SDKHelp.ShowToast(m_activity, txt, Toast.LENGTH_LONG);
     }
     
     @Override

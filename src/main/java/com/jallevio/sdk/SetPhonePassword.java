@@ -2,6 +2,7 @@ package com.jallevio.sdk;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 public class SetPhonePassword extends PhonePassword {
 
@@ -18,13 +19,13 @@ public class SetPhonePassword extends PhonePassword {
 	public void onClick(View v) {
     	String account = GetAccount(true);
     	if (account == null || account.length() < 4 || account.length() > 20) {
-    		SDKHelp.ShowToast(m_activity, R.string.register_account_error, 1);
+    		SDKHelp.ShowToast(m_activity, R.string.register_account_error, Toast.LENGTH_LONG);
     		return;
     	}
     	
     	String password = GetPasswd(true);
     	if (password == null || password.length() < 6) {
-    		SDKHelp.ShowToast(m_activity, R.string.register_passwd_error, 1);
+    		SDKHelp.ShowToast(m_activity, R.string.register_passwd_error, Toast.LENGTH_LONG);
     		return;
     	}
 		
@@ -45,10 +46,10 @@ public class SetPhonePassword extends PhonePassword {
     	
 		int error = UserDelegate.GetErrorStringID(result);
 		if ( error > 0x00010000) {
-			SDKHelp.ShowToast(m_activity, error ,1);
+			SDKHelp.ShowToast(m_activity, error ,Toast.LENGTH_LONG);
 		}
 		else {
-			SDKHelp.ShowToast(m_activity, R.string.password_finish ,1);
+			SDKHelp.ShowToast(m_activity, R.string.password_finish ,Toast.LENGTH_LONG);
 			m_activity.finish();
 		}
     }

@@ -67,7 +67,7 @@ public class UserDelegate extends SDKDelegate
 		public void onClick(View v)
 		{
 			m_succeededSigned = "true";
-			SDKActivity.startActivity(m_activity, 0, "");
+			SDKActivity.startActivity(m_activity, SDKActivity.LOGIN, "");
 			m_activity.finish();
 		}
 	};
@@ -117,7 +117,7 @@ public class UserDelegate extends SDKDelegate
 		public void onClick(View v)
 		{
 			m_succeededSigned = "true";
-			SDKActivity.startActivity(m_activity, 1, "");
+			SDKActivity.startActivity(m_activity, SDKActivity.REGISTER, "");
 			m_activity.finish();
 		}
 	};
@@ -575,10 +575,10 @@ public class UserDelegate extends SDKDelegate
 					break;
 				}
 				
-				SDKActivity.startActivity(m_activity, 8, user + ";" + phone);
+				SDKActivity.startActivity(m_activity, SDKActivity.CHANGE_PASSWORD, user + ";" + phone);
 				break;
 			case CHECK_BOUND:
-				SDKActivity.startActivity(m_activity, 6, GetAccount(false));
+				SDKActivity.startActivity(m_activity, SDKActivity.BINDING, GetAccount(false));
 				m_succeededSigned = "true";
 				break;
 			}

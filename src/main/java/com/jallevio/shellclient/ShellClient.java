@@ -116,7 +116,7 @@ public class ShellClient extends GammaActivity {
 			else{
 		        try {
 		            String strPackageName = getPackageName();
-		            PackageInfo pi = getPackageManager().getPackageInfo(strPackageName, 8);
+		            PackageInfo pi = getPackageManager().getPackageInfo(strPackageName, PackageManager.GET_PROVIDERS);
 		            if(pi.providers == null || pi.providers.length == 0){
 		            	throw new RuntimeException("Error getting providers info");
 		            }
