@@ -33,7 +33,7 @@ public class SDK {
     private Tencent             m_Tencent;
     public static final String  LOG_TAG = "SDK_LOG";
     private String              m_pid, m_gid;
-    private SDKListener[]       m_context       = new SDKListener[TYPE_COUNT];
+    private SDKListener[]       m_listeners     = new SDKListener[TYPE_COUNT];
     private String              m_curUser;
 
     // 微信登录用到的
@@ -59,14 +59,14 @@ public class SDK {
         if (type == SDK.LOGIN) {
             m_curUser = null;
         }
-        SDKListener listerner = m_context[type];
+        SDKListener listerner = m_listeners[type];
         if (listerner != null) {
             listerner.onFailture(code, msgError);
         };
     }
 
     public void onSucceeded(int type, Bundle bundle) {
-        SDKListener listerner = m_context[type];
+        SDKListener listerner = m_listeners[type];
         if (type == SDK.LOGIN) {
             m_curUser = bundle.getString("username");
         }
@@ -96,7 +96,7 @@ public class SDK {
 
     public void registerListener(int type, SDKListener listerner) {
         if (type < TYPE_COUNT) {
-            m_context[type] = listerner;
+            m_listeners[type] = listerner;
         }
     }
 

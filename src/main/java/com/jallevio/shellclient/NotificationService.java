@@ -34,10 +34,10 @@ import org.json.JSONObject;
 
 public class NotificationService extends Service {
 	private class OfflineNotification implements Runnable {
-		private NotificationTimeArrive m_context = null;
+		private NotificationTimeArrive m_notification = null;
 		
-		public OfflineNotification(NotificationTimeArrive context) {
-			m_context = context;
+		public OfflineNotification(NotificationTimeArrive notification) {
+			m_notification = notification;
 		}
 		
 		@Override
@@ -50,7 +50,7 @@ public class NotificationService extends Service {
 					m_handler.postDelayed(this, (8 - curHour - 1) * 60 * 60000 + (60 - minute) * 60000);
 				}
 				else{
-					showIntentActivityNotify(m_context.title, m_context.context, m_context.id);						
+					showIntentActivityNotify(m_notification.title, m_notification.context, m_notification.id);						
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

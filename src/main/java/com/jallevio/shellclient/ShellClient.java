@@ -233,12 +233,12 @@ public class ShellClient extends GammaActivity {
     protected Intent getNotifyServiceIntent(){
     	return new Intent(this, NotificationService.class);  
     }
-    protected void updateNotificationFile(String context){
+    protected void updateNotificationFile(String content){
     	Intent notify = getNotifyServiceIntent();
     	stopService(notify);
 		try {
 			FileOutputStream stream = this.openFileOutput("NotificationCfg.txt", this.MODE_PRIVATE);
-			stream.write(context.getBytes());
+			stream.write(content.getBytes());
 			stream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
