@@ -41,7 +41,7 @@ public class ActivityCallback extends Activity implements IWXAPIEventHandler,IWe
 						String result = (String) msg.obj;
 						try {
 							JSONObject obj = new JSONObject(result);
-							String szInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + obj.getString("access_token").toString().trim() + "&openid=" + obj.getString("openid").toString().trim();
+							String szInfoUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + obj.getString("access_token").trim() + "&openid=" + obj.getString("openid").trim();
 							SDKHelp.RequestURL(SDK.LOGIN, false, szInfoUrl,new Handler(){
 								@Override
 								public void handleMessage(Message msg) {

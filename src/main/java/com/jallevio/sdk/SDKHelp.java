@@ -186,7 +186,7 @@ public class SDKHelp {
                 m_handler.sendMessage(m_handler.obtainMessage(1, bmp));
             } else {
                 m_handler.removeMessages(0);
-                Message msg = m_handler.obtainMessage(0, new String("网络图片路径错误"));
+                Message msg = m_handler.obtainMessage(0, "网络图片路径错误");
                 m_handler.sendMessage(msg);
             }
         }

@@ -229,9 +229,8 @@ public class UserDelegate extends SDKDelegate
 	
 		if(bRegister)
 		{
-			Boolean bFast = true;
 			m_onChangePage.onCheckedChanged(null, m_fast_register.getId());
-			m_fast_register.setChecked(bFast);
+			m_fast_register.setChecked(true);
 		}
 		
 		if(null != m_login) m_login.setOnClickListener(m_onLogin);
@@ -553,10 +552,10 @@ public class UserDelegate extends SDKDelegate
 					break;
 				}
 				
-				m_account.setText(username.subSequence(0, username.length()));
+				m_account.setText(username);
 				if(type == AUTO_REGISTER)
 				{
-					m_password.setText(signed.subSequence(0, signed.length()));
+					m_password.setText(signed);
 				}else{
 					m_succeededSigned = signed;
 					m_onSucceeded.onClick(null, 0);

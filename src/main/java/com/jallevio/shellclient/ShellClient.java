@@ -237,7 +237,7 @@ public class ShellClient extends GammaActivity {
     	Intent notify = getNotifyServiceIntent();
     	stopService(notify);
 		try {
-			FileOutputStream stream = this.openFileOutput("NotificationCfg.txt", this.MODE_PRIVATE);
+			FileOutputStream stream = openFileOutput("NotificationCfg.txt", MODE_PRIVATE);
 			stream.write(content.getBytes());
 			stream.close();
 		} catch (FileNotFoundException e) {
